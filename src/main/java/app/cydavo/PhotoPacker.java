@@ -24,8 +24,10 @@ public final class PhotoPacker {
 	public final void pack() {
 		String UNPACK_FOLDER = "file:///c:/predefgallery/predefphotos/unpack/";
 		String OUTPUT_FILE = "file:///c:/predefgallery/predefphotos/packed";
-		if (!directoryExists(UNPACK_FOLDER))
+		if (!directoryExists(UNPACK_FOLDER)) {
 			midlet.alert("Chưa giải nén mờ =.='");
+			return;
+		}
 		try {
 			FileConnection fconn = (FileConnection) Connector.open(OUTPUT_FILE,
 					Connector.READ_WRITE);

@@ -138,7 +138,14 @@ public class MainMidletTest {
 		// count, then per file a name length, the name and a two-byte size, then the contents
 		assertEquals(2, archive[0]);
 		assertEquals(1 + 2 * (1 + 7 + 2) + 5 + 3, archive.length);
+
+		// with no unpack folder, the archive stays and OK returns to the menu
 		deleteUnpack();
+		Displayable menu = current();
+		choose("Nén");
+		assertEquals("Chưa giải nén mờ =.='", dismiss());
+		assertArrayEquals(archive, Files.readAllBytes(packed.toPath()));
+		assertSame(menu, current());
 	}
 
 	@Test
