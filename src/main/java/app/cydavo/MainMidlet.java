@@ -57,7 +57,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
             return;
         }
         alert("File được giải nén thành công!\n"
-                + "Thư mục E:/unpack/");
+                + "Thư mục C:/predefgallery/predefphotos/unpack/");
     }
 
     public void startApp() {

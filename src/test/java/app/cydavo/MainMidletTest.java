@@ -103,7 +103,8 @@ public class MainMidletTest {
 		choose("DCIM/");
 		choose("Photos/");
 		choose("team.pak");
-		assertTrue(dismiss().startsWith("File được giải nén thành công!"));
+		assertEquals("File được giải nén thành công!\nThư mục C:/predefgallery/predefphotos/unpack/",
+				dismiss());
 		assertArrayEquals(a, Files.readAllBytes(new File(unpack, "a.jpg").toPath()));
 		assertArrayEquals(b, Files.readAllBytes(new File(unpack, "b.png").toPath()));
 
