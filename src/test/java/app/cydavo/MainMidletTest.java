@@ -151,8 +151,7 @@ public class MainMidletTest {
 
 	@Test
 	public void startShowsTheMenu() throws Exception {
-		List menu = (List) current();
-		assertEquals("TeamImage C:/", menu.getTitle());
+		assertEquals("TeamImage C:/", current().getTitle());
 		assertEquals("Giải nén,Nén,Kiểm tra PB,Thoát", entries());
 	}
 
