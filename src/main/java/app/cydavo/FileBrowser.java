@@ -44,7 +44,8 @@ public final class FileBrowser implements CommandListener {
 	}
 
 	public final void commandAction(Command c, Displayable d) {
-		if (c == okCommand) {
+		// An empty folder has no selection, so OK does nothing there.
+		if (c == okCommand && fileList.getSelectedIndex() >= 0) {
 			String selection = (String) fileList.getString(fileList
 					.getSelectedIndex());
 			if (!selection.endsWith("/")) {
@@ -87,6 +88,7 @@ public final class FileBrowser implements CommandListener {
 			while (e.hasMoreElements()) {
 				fileList.append((String) e.nextElement(), null);
 			}
+			fc.close();
 		} catch (Exception e) {
 
 		}

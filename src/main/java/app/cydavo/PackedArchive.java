@@ -36,9 +36,9 @@ public final class PackedArchive {
 			offsets = new int[fileCount];
 			int totalSize = 0;
 			for (int i = 0; i < fileCount; i++) {
-				int fns = raf.readByte();
+				int fns = raf.readUnsignedByte();
 				byte fn[] = new byte[fns];
-				raf.read(fn);
+				raf.readFully(fn);
 				xorTransform(fn);
 				names[i] = new String(fn);
 				int fs = raf.readUnsignedShort();
@@ -49,7 +49,7 @@ public final class PackedArchive {
 				totalSize += fs;
 			}
 			data = new byte[totalSize];
-			raf.read(data);
+			raf.readFully(data);
 			// One call covers the whole block, as in the packer, so the key positions line up.
 			xorTransform(data);
 			raf.close();

@@ -52,12 +52,14 @@ public final class PhotoPacker {
 				dos.write(nameBytes);
 				FileConnection f = (FileConnection) Connector.open(UNPACK_FOLDER
 						+ filename);
-				// the size field is read back as an unsigned short
-				int fileSize = (int) f.fileSize() & 0xFFFF;
+				// the size field is an unsigned short, so a larger file fails the packing
+				int fileSize = (int) f.fileSize();
+				if (fileSize > 0xFFFF)
+					throw new IOException(filename + " is over 65535 bytes");
 				dos.writeShort(fileSize);
 				byte file[] = new byte[fileSize];
 				DataInputStream dis = f.openDataInputStream();
-				dis.read(file);
+				dis.readFully(file);
 				dis.close();
 				tempBufferStream.write(file);
 				f.close();

@@ -74,12 +74,18 @@ public class MainMidletTest {
 
 	@Test
 	public void browseGoesUpAndCancels() throws Exception {
+		assertTrue(new File(photosOnE, "empty").mkdir());
 		choose("Giải nén");
 		assertEquals("DCIM/", entries());
 		command("Trở về");
 		assertEquals("DCIM/", entries());
 		choose("DCIM/");
 		choose("Photos/");
+		// Đồng ý in an empty folder stays there
+		choose("empty/");
+		command("Đồng ý");
+		assertEquals("", entries());
+		command("Trở về");
 		command("Trở về");
 		assertEquals("Photos/", entries());
 		command("Trở về");
@@ -147,6 +153,13 @@ public class MainMidletTest {
 		assertEquals("Chưa giải nén mờ =.='", dismiss());
 		assertArrayEquals(archive, Files.readAllBytes(packed.toPath()));
 		assertSame(menu, current());
+
+		// a photo too big for the two-byte size field fails the packing
+		assertTrue(unpack.mkdir());
+		Files.write(new File(unpack, "big.jpg").toPath(), new byte[70000]);
+		choose("Nén");
+		assertEquals("Nén thất bại\n=.='", dismiss());
+		deleteUnpack();
 	}
 
 	@Test
