@@ -46,7 +46,7 @@ public final class FileBrowser implements CommandListener {
 	public final void commandAction(Command c, Displayable d) {
 		// An empty folder has no selection, so OK does nothing there.
 		if (c == okCommand && fileList.getSelectedIndex() >= 0) {
-			String selection = (String) fileList.getString(fileList
+			String selection = fileList.getString(fileList
 					.getSelectedIndex());
 			if (!selection.endsWith("/")) {
 				// tao duong dan den file va chuyen den cho MainMidlet

@@ -118,8 +118,7 @@ public final class PackedArchive {
 	public final static void xorTransform(final byte[] data) {
 		int dlen = data.length, klen = XOR_KEY.length;
 		for (int i = 0; i < dlen; i++) {
-			int j = i % klen;
-			data[i] ^= XOR_KEY[j];
+			data[i] ^= XOR_KEY[i % klen];
 		}
 	}
 }
