@@ -29,19 +29,19 @@ public final class PackedArchive {
 		try {
 			FileConnection conn = (FileConnection) Connector.open(fileName,
 					Connector.READ);
-			DataInputStream raf = conn.openDataInputStream();
-			fileCount = raf.readUnsignedByte();
+			DataInputStream dis = conn.openDataInputStream();
+			fileCount = dis.readUnsignedByte();
 			names = new String[fileCount];
 			sizes = new int[fileCount];
 			offsets = new int[fileCount];
 			int totalSize = 0;
 			for (int i = 0; i < fileCount; i++) {
-				int fns = raf.readUnsignedByte();
+				int fns = dis.readUnsignedByte();
 				byte fn[] = new byte[fns];
-				raf.readFully(fn);
+				dis.readFully(fn);
 				xorTransform(fn);
 				names[i] = new String(fn);
-				int fs = raf.readUnsignedShort();
+				int fs = dis.readUnsignedShort();
 				sizes[i] = fs;
 				// Offsets are running totals of the sizes. Sizes 100 and 250 give offsets 0 and
 				// 100 and a 350-byte block.
@@ -49,10 +49,10 @@ public final class PackedArchive {
 				totalSize += fs;
 			}
 			data = new byte[totalSize];
-			raf.readFully(data);
+			dis.readFully(data);
 			// One call covers the whole block, as in the packer, so the key positions line up.
 			xorTransform(data);
-			raf.close();
+			dis.close();
 			conn.close();
 
 			return true;

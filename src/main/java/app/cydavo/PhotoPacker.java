@@ -78,9 +78,9 @@ public final class PhotoPacker {
 		}
 	}
 
-	private static boolean directoryExists(String id) {
+	private static boolean directoryExists(String url) {
 		try {
-			FileConnection fc = (FileConnection) Connector.open(id,
+			FileConnection fc = (FileConnection) Connector.open(url,
 					Connector.READ_WRITE);
 			boolean isExists = fc.exists() | fc.isDirectory();
 			fc.close();
@@ -91,8 +91,8 @@ public final class PhotoPacker {
 		}
 	}
 
-	private static Vector listFiles(String id) throws IOException {
-		FileConnection fc = (FileConnection) Connector.open(id);
+	private static Vector listFiles(String url) throws IOException {
+		FileConnection fc = (FileConnection) Connector.open(url);
 		Enumeration e = fc.list();
 		Vector files = new Vector();
 		while (e.hasMoreElements()) {
